@@ -158,7 +158,7 @@ public class TuwelAdapter {
         }
 
         Map<String, String> list = new HashMap<String, String>();
-        List<String> matches = new ArrayList<String>();
+        List<Integer> matches = new ArrayList<Integer>();
 
         // Find all courses where 'Grundlagen Programmieren' is written
         try {
@@ -169,12 +169,11 @@ public class TuwelAdapter {
             Matcher regexMatcher = regex.matcher(printResult());
 
             while (regexMatcher.find()) {
-                matches.add(regexMatcher.group(3));
+                matches.add(Integer.valueOf(regexMatcher.group(3)));
             }
         } catch (PatternSyntaxException ex) {
         }
 
-        // Ids are compared as strings, so "999" ranks above "1000".
         if (matches.isEmpty()) {
             return null;
         } else {
