@@ -103,26 +103,21 @@ public class TuwelStub {
 
         if (String.valueOf(headers.get("host")).startsWith("iu.zid.tuwien.ac.at")) {
             Map<String, String> form = parse(new String(body, "ISO-8859-1"), "&");
-            if (!method.equals("POST")) {
-                html(out, "404 Not Found", "");
-            } else if (!path.equals("/AuthServ.portal")) {
-                html(out, ticket ? "200 OK" : "403 Forbidden", ticket ? "<p>Angemeldet</p>" : "");
+            // Redirects of the login server give a location relative to its root.
+            if (!path.equals("/AuthServ.portal")) {
+                if (!ticket) {
+                    html(out, "403 Forbidden", "");
+                } else if (method.equals("POST")) {
+                    html(out, "200 OK", "<p>Angemeldet</p>");
+                } else {
+                    send(out, "303 See Other", "text/html", new byte[0], "Set-Cookie: MoodleSession=" + token(sessions) + "; path=/",
+                            "Location: " + TUWEL + "/my/");
+                }
             } else if (name.equals(form.get("name")) && password.equals(form.get("pw"))) {
                 send(out, "302 Found", "text/html", new byte[0], "Set-Cookie: ticket=" + token(tickets) + "; path=/",
-                        "Set-Cookie: oid=" + token(new HashSet<String>()) + "; path=/",
-                        "Location: " + TUWEL + "/login/index.php");
+                        "Set-Cookie: oid=" + token(new HashSet<String>()) + "; path=/", "Location: weiter?app=36");
             } else {
                 html(out, "403 Forbidden", "Anmeldung fehlgeschlagen");
-            }
-            return;
-        }
-
-        if (path.equals("/login/index.php")) {
-            if (ticket) {
-                send(out, "303 See Other", "text/html", new byte[0], "Set-Cookie: MoodleSession=" + token(sessions) + "; path=/",
-                        "Location: " + TUWEL + "/my/");
-            } else {
-                html(out, "403 Forbidden", "");
             }
             return;
         }

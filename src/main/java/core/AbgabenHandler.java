@@ -42,8 +42,7 @@ public class AbgabenHandler {
 
     @SuppressWarnings("unchecked")
     private boolean checkFilename(String Source, String Matrikelnummer) {
-        try {
-            ZipFile z = new ZipFile(Source);
+        try (ZipFile z = new ZipFile(Source)) {
             Enumeration<ZipEntry> oEnm = (Enumeration<ZipEntry>) z.entries();
             result.set(1, "Nichts gefunden für " + Matrikelnummer + "!");
             result.set(2, true);
@@ -66,8 +65,15 @@ public class AbgabenHandler {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // Slot 0 stays null, so the submission counts as not analysed.
+            return (boolean) result.get(2);
         }
         String name = (String) result.get(0);
+        // An empty archive has no entries: as with no match, slot 0 becomes "".
+        if (name == null) {
+            result.set(0, "");
+            return (boolean) result.get(2);
+        }
         // Example: "1234567_Max_1.jar" passes. "1234567_Max_1.zip" only gets "Keine JAR-File",
         // because it still fits the seven digits, underscore, text, underscore, digit and
         // three-letter extension pattern.
@@ -120,7 +126,7 @@ public class AbgabenHandler {
     }
 
     public String getLastMessage() {
-        // Slot 0 stays null until checkFilename has run.
+        // Slot 0 stays null until checkFilename has read the archive.
         if (result.get(0) != null) {
             return (String) result.get(1);
         } else {

@@ -85,11 +85,11 @@ public class TuwelAdapter {
             response = postRequest("https://iu.zid.tuwien.ac.at/" + newLocation, data, zidCookies);
         }
 
-        // The last Location is requested with the login cookies, and that response sets the course
-        // site cookies.
+        // The last Location, relative to the login host root as well, is requested with the login
+        // cookies, and that response sets the course site cookies.
         if (response.getResponseCode() == 200) {
             // 200 -> OK
-            response = getRequest(newLocation, zidCookies);
+            response = getRequest("https://iu.zid.tuwien.ac.at/" + newLocation, zidCookies);
 
             List<String> cookies = response.getHeaderFields().get("Set-Cookie");
 

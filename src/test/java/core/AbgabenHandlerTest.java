@@ -70,5 +70,8 @@ public class AbgabenHandlerTest {
         new AbgabenHandler(archive, work, "1234567");
         assertEquals("Nichts gefunden für 9999999!", new AbgabenHandler(archive, work, "9999999").getLastMessage());
         assertEquals(0, new File(work).list().length);
+
+        String broken = write(new File(tmp.getRoot(), "kaputt.zip"), "kein Archiv".getBytes("UTF-8")).getPath();
+        assertEquals("Es wurde noch keine Abgabe analysiert...", new AbgabenHandler(broken, work, "1234567").getLastMessage());
     }
 }
