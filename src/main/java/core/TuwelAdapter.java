@@ -122,7 +122,7 @@ public class TuwelAdapter {
      * Reads the body of the current response as UTF-8. If reading fails, it returns what was read
      * up to that point.
      */
-    private String printResult() {
+    private String readResponse() {
         BufferedReader in = null;
         String line;
         String result = "";
@@ -166,7 +166,7 @@ public class TuwelAdapter {
             // and "Programmieren". Group 3 is the id from the query string.
             Pattern regex = Pattern.compile("<a\\s[^>]*?href=([\"']{0,1})([^\"'>?]*?)\\?id=([^\">]*?)\\1[^>]*?>[^<]*?307\\.\\d{3}[^<]*?Grundlagen[^<]*?Programmieren[^<]*?</a>",
                     Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-            Matcher regexMatcher = regex.matcher(printResult());
+            Matcher regexMatcher = regex.matcher(readResponse());
 
             while (regexMatcher.find()) {
                 matches.add(Integer.valueOf(regexMatcher.group(3)));
@@ -197,7 +197,7 @@ public class TuwelAdapter {
             // style. Group 3, the link text, becomes the assignment name.
             Pattern regex = Pattern.compile("<a.*?href=(['\"]{0,1})view\\.php\\?id=(\\d*?)\\1>(.*?)</a>.*?<a href=(['\"]{0,1})submissions\\.php\\?id=\\2\\4>\\d{1,4}?.*</a>",
                     Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-            String submissionsString = printResult();
+            String submissionsString = readResponse();
             Matcher regexMatcher = regex.matcher(submissionsString);
 
             while (regexMatcher.find()) {
@@ -224,7 +224,7 @@ public class TuwelAdapter {
             try {
                 Pattern regex = Pattern.compile("<a\\s[^>]*?href=([\"']{0,1})([^\">]*?)\\1[^>]*?>[^<]*?\\.zip</a>",
                         Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-                Matcher regexMatcher = regex.matcher(printResult());
+                Matcher regexMatcher = regex.matcher(readResponse());
 
                 while (regexMatcher.find()) {
                     // If a page has several .zip links, the last one is kept. Assignments with the
