@@ -110,19 +110,19 @@ public class AbgabenHandler {
     /**
      * True if a .java file exists at any depth below the directory.
      */
-    private boolean hasJavaFiles(String Direcory) {
-        File root = new File(Direcory);
+    private boolean hasJavaFiles(String directory) {
+        File root = new File(directory);
         File[] list = root.listFiles();
-        List<File> result = new ArrayList<File>();
+        List<File> found = new ArrayList<File>();
         for (File f : list) {
             if (f.isDirectory()) {
-                if (hasJavaFiles(f.getAbsolutePath())) result.add(root);
+                if (hasJavaFiles(f.getAbsolutePath())) found.add(root);
             } else {
-                if (f.getName().endsWith(".java")) result.add(f);
+                if (f.getName().endsWith(".java")) found.add(f);
             }
         }
 
-        return !result.isEmpty();
+        return !found.isEmpty();
     }
 
     public String getLastMessage() {

@@ -308,7 +308,7 @@ public class TuwelAdapter {
         return postRequest(url, data, null);
     }
 
-    private HttpsURLConnection postRequest(String url, Map<String, String> data, List<String> cooks) {
+    private HttpsURLConnection postRequest(String url, Map<String, String> data, List<String> cookies) {
         URL siteUrl = null;
         // This is a static setting and applies to every HttpURLConnection in the JVM.
         HttpsURLConnection.setFollowRedirects(false);
@@ -317,8 +317,8 @@ public class TuwelAdapter {
         try {
             siteUrl = new URL(url);
             conn = (HttpsURLConnection) siteUrl.openConnection();
-            if (cooks != null) {
-                conn.setRequestProperty("Cookie", joinList(cooks, "; "));
+            if (cookies != null) {
+                conn.setRequestProperty("Cookie", joinList(cookies, "; "));
             }
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -359,7 +359,7 @@ public class TuwelAdapter {
         return conn;
     }
 
-    private HttpsURLConnection getRequest(String url, List<String> cooks) {
+    private HttpsURLConnection getRequest(String url, List<String> cookies) {
         HttpsURLConnection conn = null;
         try {
             URL siteUrl = new URL(url);
@@ -367,8 +367,8 @@ public class TuwelAdapter {
             HttpsURLConnection.setFollowRedirects(false);
             conn = (HttpsURLConnection) siteUrl.openConnection();
 
-            if (cooks != null) {
-                conn.setRequestProperty("Cookie", joinList(cooks, "; "));
+            if (cookies != null) {
+                conn.setRequestProperty("Cookie", joinList(cookies, "; "));
             }
 
             conn.setRequestMethod("GET");
