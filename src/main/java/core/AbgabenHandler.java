@@ -40,20 +40,18 @@ public class AbgabenHandler {
         run();
     }
 
-    @SuppressWarnings("unchecked")
     private boolean checkFilename(String Source, String Matrikelnummer) {
         try (ZipFile z = new ZipFile(Source)) {
-            Enumeration<ZipEntry> oEnm = (Enumeration<ZipEntry>) z.entries();
+            Enumeration<? extends ZipEntry> oEnm = z.entries();
             result.set(1, "Nichts gefunden für " + Matrikelnummer + "!");
             result.set(2, true);
             while (oEnm.hasMoreElements()) {
-                ZipEntry oEntry = (ZipEntry) oEnm.nextElement();
+                ZipEntry oEntry = oEnm.nextElement();
                 result.set(0, oEntry.getName());
                 // The first entry whose name contains the number wins; later matching entries are
                 // ignored.
                 if (((String) result.get(0)).contains(Matrikelnummer)) {
-                    result.set(1, "MNr: " + Matrikelnummer + " - File: \"");
-                    result.set(1, (String) result.get(1) + (String) result.get(0) + "\":\n");
+                    result.set(1, "MNr: " + Matrikelnummer + " - File: \"" + result.get(0) + "\":\n");
                     break;
                 }
                 // The last entry had no match. Slot 0 becomes "" so run skips extraction, and the
@@ -78,13 +76,13 @@ public class AbgabenHandler {
         // because it still fits the seven digits, underscore, text, underscore, digit and
         // three-letter extension pattern.
         if (name.matches("\\d{7}_.*?_\\d\\.jar")) {
-            result.set(1, (String) result.get(1) + "Abgabe in Ordnung");
+            result.set(1, result.get(1) + "Abgabe in Ordnung");
             result.set(2, false);
         } else {
-            result.set(1, (String) result.get(1) + "Konvention nicht eingehalten! Grund/Gründe: ");
-            if (!name.matches(".*?\\.jar")) result.set(1, (String) result.get(1) + "Keine JAR-File, ");
+            result.set(1, result.get(1) + "Konvention nicht eingehalten! Grund/Gründe: ");
+            if (!name.matches(".*?\\.jar")) result.set(1, result.get(1) + "Keine JAR-File, ");
             if (!name.matches("\\d{7}_.*?_\\d\\.\\w{3}"))
-                result.set(1, (String) result.get(1) + "Benennung falsch. ");
+                result.set(1, result.get(1) + "Benennung falsch. ");
         }
         return (boolean) result.get(2);
     }
