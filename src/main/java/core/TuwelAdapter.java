@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -197,8 +196,7 @@ public class TuwelAdapter {
             // style. Group 3, the link text, becomes the assignment name.
             Pattern regex = Pattern.compile("<a.*?href=(['\"]{0,1})view\\.php\\?id=(\\d*?)\\1>(.*?)</a>.*?<a href=(['\"]{0,1})submissions\\.php\\?id=\\2\\4>\\d{1,4}?.*</a>",
                     Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-            String submissionsString = readResponse();
-            Matcher regexMatcher = regex.matcher(submissionsString);
+            Matcher regexMatcher = regex.matcher(readResponse());
 
             while (regexMatcher.find()) {
                 submissions.put(regexMatcher.group(2), regexMatcher.group(3));
@@ -270,7 +268,6 @@ public class TuwelAdapter {
             // never empty.
             while ((bytesRead = reader.read(buffer)) > 0) {
                 writer.write(buffer, 0, bytesRead);
-                buffer = new byte[153600];
             }
 
             writer.close();
@@ -326,11 +323,10 @@ public class TuwelAdapter {
 
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
             try {
-                Set<String> keys = data.keySet();
-                Iterator<String> keyIter = keys.iterator();
+                Iterator<String> keyIter = data.keySet().iterator();
                 String content = "";
                 for (int i = 0; keyIter.hasNext(); i++) {
-                    Object key = keyIter.next();
+                    String key = keyIter.next();
 
                     if (i != 0) {
                         content += "&";
