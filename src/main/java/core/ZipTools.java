@@ -1,9 +1,10 @@
 package core;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -74,15 +75,7 @@ public class ZipTools {
         target.getParentFile().mkdirs();
 
         InputStream reader = z.getInputStream(oEntry);
-        FileOutputStream writer = new FileOutputStream(target);
-        byte[] buffer = new byte[153600];
-        int bytesRead = 0;
-
-        while ((bytesRead = reader.read(buffer)) > 0) {
-            writer.write(buffer, 0, bytesRead);
-        }
-
-        writer.close();
+        Files.copy(reader, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         reader.close();
 
         return target.getPath();
